@@ -1,10 +1,14 @@
 package com.torvilia.unityplugin;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.util.ArrayList;
@@ -94,14 +98,13 @@ public class PushNotificationService extends Service {
 		}
 		//check every 5 seconds
 		long lPeriod = 5000; //5 seconds
-		final Calendar c = Calendar.getInstance();
 		_timer = new Timer();
 		
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
-				int nHour = c.get(Calendar.HOUR);
-				// HOUR is on a 12-hour clock, so 0 holds in both the midnight and the noon hour.
+				int nHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+				// Rules fired today are reset in the midnight hour.
 				if (0 == nHour) {
 					resetNotification();
 				}
@@ -122,8 +125,8 @@ public class PushNotificationService extends Service {
 	}
 	
 	/**
-	 * A field of -1 matches anything. mm follows Calendar.MONTH (0 = January), hour is 0..11 on a
-	 * 12-hour clock, week is 1 = Sunday..7 = Saturday.
+	 * A field of -1 matches anything. mm follows Calendar.MONTH (0 = January), hour is 0..23,
+	 * week is 1 = Sunday..7 = Saturday.
 	 */
 	class NotificationDataObject {
 		public int id		= 0;	//notifaction id
@@ -144,11 +147,11 @@ public class PushNotificationService extends Service {
 			int nYear	= c.get(Calendar.YEAR);
 			int nMonth	= c.get(Calendar.MONTH);			// start from 0
 			int nDate	= c.get(Calendar.DATE);				// start from 1
-			int nHour	= c.get(Calendar.HOUR);				// 12-hour clock
+			int nHour	= c.get(Calendar.HOUR_OF_DAY);		// 0..23
 			int nWeek	= c.get(Calendar.DAY_OF_WEEK);		// 1 for sunday
 			int nMinute	= c.get(Calendar.MINUTE);
-			// e.g. yy, mm, dd = -1, week 2, hour 9, minute 30 match every Monday at 9:30 or 21:30,
-			// about 12 times within that minute given the 5 s period.
+			// e.g. yy, mm, dd = -1, week 2, hour 9, minute 30 match every Monday at 9:30, once until
+			// the daily reset.
 			if (yy == -1 || yy == nYear) {
 				if ((mm == -1 || mm == nMonth) && (dd == -1 || dd == nDate)) { //same year and month and date and hour and minute
 					  if ((week == -1 || week == nWeek) && (hour == -1 || hour == nHour) && (minute == -1 || minute == nMinute)) {
@@ -162,7 +165,16 @@ public class PushNotificationService extends Service {
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED); 
 									// id is the request code, giving each entry its own
 									// PendingIntent.
-									PendingIntent.getActivity(SystemUtilsOperation._contextUnity, id, intent, 0);
+									PendingIntent pi = PendingIntent.getActivity(SystemUtilsOperation._contextUnity, id, intent, 0);
+									NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+									Notification.Builder builder = new Notification.Builder(PushNotificationService.this);
+									if (Build.VERSION.SDK_INT >= 26) {
+										nm.createNotificationChannel(new NotificationChannel(_TAG, _TAG, NotificationManager.IMPORTANCE_DEFAULT));
+										builder.setChannelId(_TAG);
+									}
+									builder.setSmallIcon(appInfo.icon).setContentTitle(title).setContentText(text).setContentIntent(pi);
+									nm.notify(id, builder.build());
+									used = true;
 								}
 							}
 					  }
