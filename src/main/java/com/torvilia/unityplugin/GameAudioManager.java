@@ -47,8 +47,8 @@ public class GameAudioManager
 
 	public void clear()
 	{
-		for ( int i = 0; i < _listAudios.size(); i++ )
-			deleteAudio( _listAudios.get( i ) );
+		for ( String strAudioName : new ArrayList<String>( _listAudios ) )
+			deleteAudio( strAudioName );
 		_listAudios.clear();
 	}
 

@@ -59,8 +59,8 @@ public class MyWebViewActivity extends Activity
 		
 		int nID_RS_subSurfaceID = SystemUtilsOperation.getResId( "toolBar", "id" );
 		LinearLayout toolLayout = (LinearLayout)findViewById( nID_RS_subSurfaceID );
-		// The toolbar is hidden when tbVisible is true; otherwise the layout default applies.
-		if( null!=toolLayout && isToolbarVisible )
+		// The toolbar is hidden when tbVisible is false; otherwise the layout default applies.
+		if( null!=toolLayout && !isToolbarVisible )
 		{
 			toolLayout.setVisibility( View.GONE );
 		}

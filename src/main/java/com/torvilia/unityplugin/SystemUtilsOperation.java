@@ -723,9 +723,7 @@ public class SystemUtilsOperation {
         if (TextUtils.isEmpty(otherPackageName)) return;
 
         if (isAppInstalled(otherPackageName)) {
-            Intent i = new Intent();
-            ComponentName cn = new ComponentName(_contextUnity.getPackageName(), otherPackageName);
-            i.setComponent(cn);
+            Intent i = getAppOpenIntentByPackageName(otherPackageName, Intent.CATEGORY_LAUNCHER);
             _contextUnity.startActivity(i);
         } else {
             Uri uri = Uri.parse(downloadUrl);

@@ -1,0 +1,89 @@
+package com.torvilia.unityplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import com.pelrovel.towerdefense.GameTest;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+@Config(shadows = GameAudioManagerTest.Microphone.class)
+public class GameAudioManagerTest extends GameTest {
+    /**
+     * Robolectric's AudioRecord gives a minimum buffer that no stereo frame fits, which a device
+     * never does; this one is a device's microphone, and a test may deny it.
+     */
+    @Implements(AudioRecord.class)
+    public static class Microphone {
+        static int startResult = AudioRecord.SUCCESS;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return startResult;
+        }
+    }
+
+    private final GameAudioManager audio = new GameAudioManager();
+    private File dir;
+
+    private void init() {
+        launch(null);
+        dir = new File(activity.getFilesDir(), "voice");
+        audio.init(dir.getPath());
+    }
+
+    @Test
+    public void recordsPlaysAndClearsEveryClip() throws Exception {
+        init();
+        for (String name : new String[] {"a.amr", "b.amr", "c.amr"}) {
+            assertTrue(audio.startRecord(name));
+            Field field = GameAudioManager.class.getDeclaredField("_mediaRd");
+            field.setAccessible(true);
+            ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field.get(audio));
+            assertEquals(new File(dir, name).getAbsolutePath(), recorder.getOutputPath());
+            assertEquals(MediaRecorder.OutputFormat.AMR_WB, recorder.getOutputFormat());
+            audio.stopRecord();
+            assertTrue(new File(dir, name).createNewFile()); // what the recorder wrote on a device
+        }
+        String clip = new File(dir, "b.amr").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(100, 0));
+        audio.playAudio("b.amr");
+        assertTrue(shadowOf(audio._listMediaPlayer.get(0)).isReallyPlaying());
+
+        audio.clear();
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void deniedMicrophoneAsksAndRecordsNothing() throws Exception {
+        init();
+        Microphone.startResult = AudioRecord.ERROR;
+        try {
+            assertFalse(audio.startRecord("a.amr"));
+        } finally {
+            Microphone.startResult = AudioRecord.SUCCESS;
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(audio._listAudios.isEmpty());
+    }
+}
