@@ -8,7 +8,7 @@ import android.media.SoundPool;
  * 音效播放：SoundPool 加载、播放、卸载音效文件。
  */
 public class SoundEffect {
-	private SoundPool _soundPool = null;
+	SoundPool _soundPool = null;
 
 	public SoundEffect(int maxStreams, Activity activity) {
 		_soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);

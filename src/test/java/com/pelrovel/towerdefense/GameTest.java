@@ -14,17 +14,20 @@ import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts the game as Android and the game's Unity scripts do, and reads what Unity receives. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     protected MainActivity launch(String link) {
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         SystemUtilsOperation.init();
         return activity;
     }

@@ -5,20 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.alipay.sdk.app.PayTask;
 import com.pelrovel.towerdefense.wxapi.WXEntryActivity;
 import com.pelrovel.towerdefense.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeChatTest extends GameTest {
     @Before
     public void startWithWeChat() {
@@ -110,5 +124,74 @@ public class WeChatTest extends GameTest {
             idle();
         }
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private Intent awaitStarted() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            Thread.sleep(10);
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void sharesSeveralPicturesWhenWeChatIsThere() throws Exception {
+        activity.ShareMutilPic(1, "来玩", "/p/1.png", "", "/p/3.png", "", "", "");
+        Intent share = awaitStarted();
+        assertEquals(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI"), share.getComponent());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals("来玩", share.getStringExtra("Kdescription"));
+        assertEquals(Arrays.asList(Uri.parse("file:///p/1.png"), Uri.parse("file:///p/3.png")),
+                share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        activity.ShareMutilPic(0, "", "/p/1.png", "", "", "", "", "");
+        assertEquals("com.tencent.mm.ui.tools.ShareImgUI", awaitStarted().getComponent().getClassName());
+
+        shadowOf(activity.getPackageManager()).removePackage("com.tencent.mm");
+        activity.ShareMutilPic(0, "", "/p/1.png", "", "", "", "", "");
+        assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A PNG of random pixels, which JPEG can hardly shrink. */
+    private String picture(int width, int height) throws IOException {
+        int[] pixels = new int[width * height];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) pixels[i] = random.nextInt() | 0xff000000;
+        File file = new File(activity.getFilesDir(), width + "x" + height + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void sharesAPictureAndAWebPage() throws Exception {
+        activity.SharePictrue(picture(400, 300), true, 60, 60, 32);
+        assertTrue(sent(), sent().contains("SendMessageToWX.Req scene=1 image="));
+
+        activity.ShareWebPage("https://game.test", "塔防", "来玩", "", false);
+        Matcher webPage = Pattern.compile("scene=0 webpage=https://game.test title=塔防 thumb=(\\d+)").matcher(sent());
+        assertTrue(sent(), webPage.find());
+        int thumb = Integer.parseInt(webPage.group(1));
+        assertTrue(thumb > 0 && thumb <= 30 * 1024);
+    }
+
+    @Test
+    public void imageHelpersDownscaleShrinkAndCrop() throws Exception {
+        Bitmap decoded = activity.decodeFile(picture(1300, 700));
+        assertEquals(650, decoded.getWidth());
+        assertEquals(350, decoded.getHeight());
+
+        byte[] thumb = MainActivity.bmpToByteArray(decoded, 30);
+        assertTrue(thumb.length <= 30 * 1024);
+        Bitmap small = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+        assertEquals(334, small.getWidth());
+        assertEquals(180, small.getHeight());
+
+        byte[] square = MainActivity.bmpToByteArray(decoded, true, 100);
+        Bitmap cropped = BitmapFactory.decodeByteArray(square, 0, square.length);
+        assertEquals(350, cropped.getWidth());
+        assertEquals(350, cropped.getHeight());
+        assertTrue(decoded.isRecycled());
     }
 }

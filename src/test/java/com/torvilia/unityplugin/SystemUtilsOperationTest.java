@@ -6,15 +6,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 import com.pelrovel.towerdefense.GameTest;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.File;
 
 public class SystemUtilsOperationTest extends GameTest {
     @Before
@@ -47,5 +66,70 @@ public class SystemUtilsOperationTest extends GameTest {
         Intent download = nextStarted();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(Uri.parse("https://dl.test/other.apk"), download.getData());
+    }
+
+    @Test
+    public void clipboardAndAssets() {
+        assertEquals("", SystemUtilsOperation.getStringFromClipboard());
+        SystemUtilsOperation.copyString2Clipboard("房间 42");
+        assertEquals("房间 42", SystemUtilsOperation.getStringFromClipboard());
+        assertEquals("clip-two", new String(SystemUtilsOperation.GetAssetBundle("intro_2.mp4")));
+    }
+
+    @Test
+    public void installsTheDownloadedApkOnlyWithPermission() throws Exception {
+        SystemUtilsOperation.initAsyncHttpClient("http://127.0.0.1/");
+        SystemUtilsOperation._apkFileName = "game.apk";
+        assertFalse(SystemUtilsOperation.startInstallAPK("game.apk"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertFalse(SystemUtilsOperation.startInstallAPK("game.apk"));
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("【错误】文件路径不存在"));
+        assertTrue(new File(AsynchronousHttpClient.s_downloadDirectory, "game.apk").createNewFile());
+        assertTrue(SystemUtilsOperation.startInstallAPK("game.apk"));
+        Intent install = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.parse("content://com.pelrovel.installapk.fileprovider/files/game.apk"), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void batteryLevelOfTheLastBroadcast() {
+        assertEquals(0, SystemUtilsOperation.getBatteryRemainingPower(), 0);
+        SystemUtilsOperation.registerBatteryChangeReceiver();
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        idle();
+        assertEquals(0.8f, SystemUtilsOperation.getBatteryRemainingPower(), 0.001);
+        SystemUtilsOperation.unregisterBatteryChangeReceiver();
+        assertEquals(0, SystemUtilsOperation.getBatteryRemainingPower(), 0);
+    }
+
+    @Test
+    public void signalLevels() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        ShadowWifiManager.setSignalLevelInPercent(1f);
+        assertEquals(0, SystemUtilsOperation.getWifiLevel(5));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(4, SystemUtilsOperation.getWifiLevel(5));
+
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        SignalStrength strength = new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
+                new CellSignalStrengthLte(-60, -100, -10, 10, 10, 1), new CellSignalStrengthNr());
+        shadowOf(tm).setSignalStrength(strength); // RSSI -60 dBm, on a scale from -90 to 0
+        assertEquals(1, SystemUtilsOperation.get4GLevel(5));
+    }
+
+    @Test
+    public void soundEffectsLoadPlayAndUnload() {
+        String path = new File(activity.getFilesDir(), "hit.ogg").getPath();
+        int id = SystemUtilsOperation.loadSound(path);
+        SystemUtilsOperation.PlaySound(id, 0.5f);
+        assertTrue(shadowOf(SystemUtilsOperation._soundEffectPlayer._soundPool).wasPathPlayed(path));
     }
 }
