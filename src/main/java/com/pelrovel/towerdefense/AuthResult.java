@@ -15,9 +15,6 @@ public class AuthResult
 
     public AuthResult(Map<String, String> rawResult, boolean removeBrackets)
     {
-        if (rawResult == null) {
-            return;
-        }
         resultStatus = rawResult.get("resultStatus");
         String result = rawResult.get("result");
         if (TextUtils.isEmpty(result)) {
