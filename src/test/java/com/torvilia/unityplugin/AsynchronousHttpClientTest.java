@@ -1,7 +1,6 @@
 package com.torvilia.unityplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.pelrovel.towerdefense.GameTest;
 import com.sun.net.httpserver.HttpServer;

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPickerTest extends GameTest {
