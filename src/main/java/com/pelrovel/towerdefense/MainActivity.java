@@ -49,6 +49,8 @@ public class MainActivity extends UnityPlayerActivity {
      * logs and drops the message.
      */
     private  String _gameObjectName = null;
+    /** Wake-up data that arrived before setUnityGameObjectName; sent there once. */
+    private String _wakeUpJson = null;
     /**
      * Room id from the last link whose query is "roomid=N". 0 means none, and the value stays
      * until clearRoomID.
@@ -78,7 +80,11 @@ public class MainActivity extends UnityPlayerActivity {
                 json.put("bindData", bindData);
                 json.put("channelCode", channelCode);
                 Log.d("onWakeUp OpenInstall","bindData : " + "bindData = " + bindData);
-                callUnityFunc("OnGetShareParam",json.toString());
+                if (TextUtils.isEmpty(_gameObjectName)) {
+                    _wakeUpJson = json.toString();
+                } else {
+                    callUnityFunc("OnGetShareParam",json.toString());
+                }
             } catch (Exception e) {
             }
 
@@ -206,6 +212,10 @@ public class MainActivity extends UnityPlayerActivity {
         //获取当前安装可以被唤醒时的参数
         if(GameApplication.json != null){
             callUnityFunc("OnGetShareParam",GameApplication.json.toString());
+        }
+        if (_wakeUpJson != null) {
+            callUnityFunc("OnGetShareParam", _wakeUpJson);
+            _wakeUpJson = null;
         }
     }
 

@@ -139,6 +139,18 @@ public class AsynchronousHttpClient {
 				super.onProgress(currBytes, totalBytes);
 				if(null != handler) handler.onProgress(currBytes, totalBytes);
 			}
+			@Override
+			public void onStart() {
+				if(null != handler) handler.onStart();
+			}
+			@Override
+			public void onFinish() {
+				if(null != handler) handler.onFinish();
+			}
+			@Override
+			public void onRetry(int retryNo) {
+				if(null != handler) handler.onRetry();
+			}
 		});
 	}
 
@@ -196,6 +208,22 @@ public class AsynchronousHttpClient {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable t) {
 				if(null != handler) handler.onFailure(statusCode, responseBody != null ? new String(responseBody) : "");
+			}
+			@Override
+			public void onProgress(long bytesWritten, long totalSize) {
+				if(null != handler) handler.onProgress(bytesWritten, totalSize);
+			}
+			@Override
+			public void onStart() {
+				if(null != handler) handler.onStart();
+			}
+			@Override
+			public void onFinish() {
+				if(null != handler) handler.onFinish();
+			}
+			@Override
+			public void onRetry(int retryNo) {
+				if(null != handler) handler.onRetry();
 			}
 		});
 	}

@@ -21,7 +21,7 @@ import java.io.IOException;
 public class PhotoPicker {
 	/**
 	 * Failure codes passed to onFailure: 1 no activity, 2 album returned no data, 3 album bitmap
-	 * null, 4 crop input null, 6 camera file missing.
+	 * null, 4 crop input null, 6 camera file missing or empty.
 	 */
 	public static final int ACTIVITY_REQUEST_CODE_ALBUM = 1;//相册返回的标识码
 	public static final int ACTIVITY_REQUEST_CODE_CAMERA = 2;//相机返回的标识码
@@ -74,8 +74,8 @@ public class PhotoPicker {
 		s_OutputX = outputX;
 		s_OutputY = outputY;
 		s_Handler = handler;
-		// cameraRequestBack treats the mere existence of the temp file as success, so a file left
-		// from an earlier pick must be gone first.
+		// cameraRequestBack treats a non-empty temp file as success, so a file left from an
+		// earlier pick must be gone first.
 		deleteTempFile();
 		switch(ePhotoRes){
 		case eCamera:
@@ -246,7 +246,7 @@ public class PhotoPicker {
 	//--------------------------------------------------------------------------------
 	private static void cameraRequestBack() {
 		File file = new File(getPhotoTempPath(s_CompressFormat));
-		if (!file.exists()) {
+		if (!file.exists() || file.length() == 0) {
 			if (s_Handler != null) {
 				s_Handler.onFailure(6, "Data picked from camera is null");
 			}

@@ -43,7 +43,9 @@ public class StartTest extends GameTest {
         assertTrue(unity().isEmpty());
         activity.setUnityGameObjectName("Game");
         newIntent("towerdefense://open?channelCode=c2&bindData=b2");
-        assertEquals("[Game.OnGetShareParam: {\"errCode\":\"0\",\"bindData\":\"b2\",\"channelCode\":\"c2\"}]",
+        activity.setUnityGameObjectName("Game");
+        assertEquals("[Game.OnGetShareParam: {\"errCode\":\"0\",\"bindData\":\"b0\",\"channelCode\":\"c0\"}, "
+                + "Game.OnGetShareParam: {\"errCode\":\"0\",\"bindData\":\"b2\",\"channelCode\":\"c2\"}]",
                 unity().toString());
 
         newIntent("towerdefense://open?roomid=7");
@@ -53,7 +55,7 @@ public class StartTest extends GameTest {
         assertEquals(7, activity.getRoomID());
         activity.clearRoomID();
         assertEquals(0, activity.getRoomID());
-        assertEquals(1, unity().size());
+        assertEquals(2, unity().size());
     }
 
     @Test

@@ -1,6 +1,12 @@
 package com.torvilia.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 
 import com.pelrovel.towerdefense.GameTest;
 import com.sun.net.httpserver.HttpServer;
@@ -15,10 +21,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AsynchronousHttpClientTest extends GameTest {
     private HttpServer server;
@@ -41,7 +50,7 @@ public class AsynchronousHttpClientTest extends GameTest {
             String body = new String(read(exchange.getRequestBody()), "UTF-8");
             byte[] reply = "none".getBytes("UTF-8");
             int status = 404;
-            if (path.equals("/files/map.zip")) {
+            if (path.equals("/files/map.zip") || path.equals("/files/game.apk")) {
                 status = 200;
                 reply = "MAPDATA".getBytes("UTF-8");
             } else if (path.equals("/upload") && body.contains("name=\"file\"; filename=\"avatar.png\"") && body.contains("PIXELS")) {
@@ -62,19 +71,28 @@ public class AsynchronousHttpClientTest extends GameTest {
         server.stop(0);
     }
 
-    /** Waits for Unity's next onSuccess or onFailure and gives it. */
+    /** The methods Unity got for the last request, in order, each run of onProgress as one. */
+    private final List<String> calls = new ArrayList<>();
+
+    /**
+     * Waits for Unity's onSuccess or onFailure and then, once a request has begun, its onFinish;
+     * gives the onSuccess or onFailure message.
+     */
     private String result() throws InterruptedException {
+        String answer = "no answer";
         for (int i = 0; i < 1000; i++) {
+            calls.clear();
             for (String message : unity()) {
-                if (message.startsWith("Net.onSuccess") || message.startsWith("Net.onFailure")) {
-                    ShadowLog.clear();
-                    return message;
-                }
+                String call = message.substring(0, message.indexOf(':'));
+                if (calls.isEmpty() || !calls.get(calls.size() - 1).equals(call)) calls.add(call);
+                if (call.equals("Net.onSuccess") || call.equals("Net.onFailure")) answer = message;
             }
+            if (!answer.equals("no answer") && (calls.size() == 1 || calls.contains("Net.onFinish"))) break;
             Thread.sleep(10);
             idle();
         }
-        return "no answer";
+        ShadowLog.clear();
+        return answer;
     }
 
     @Test
@@ -83,6 +101,7 @@ public class AsynchronousHttpClientTest extends GameTest {
         File saved = new File(AsynchronousHttpClient.s_downloadDirectory, "map.zip");
         assertEquals("Net.onSuccess: {\"statusCode\":200,\"filePath\":\"" + saved.getAbsolutePath().replace("/", "\\/")
                 + "\",\"msg\":\"\"}", result());
+        assertEquals("[Net.onStart, Net.onProgress, Net.onSuccess, Net.onFinish]", calls.toString());
         assertEquals("MAPDATA", new String(read(new FileInputStream(saved)), "UTF-8"));
 
         SystemUtilsOperation.asyncDownloadFile("files/gone.zip", true, "maps", "gone.zip", 0, "Net");
@@ -97,6 +116,7 @@ public class AsynchronousHttpClientTest extends GameTest {
     public void uploadsBytesAndFilesAsMultipart() throws Exception {
         SystemUtilsOperation.asyncUploadFile("upload", true, "avatar.png", "PIXELS".getBytes("UTF-8"), "Net");
         assertEquals("Net.onSuccess: {\"statusCode\":200,\"filePath\":\"\",\"msg\":\"stored\"}", result());
+        assertEquals("[Net.onProgress, Net.onSuccess, Net.onFinish]", calls.toString());
 
         File file = new File(activity.getFilesDir(), "avatar.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -107,5 +127,25 @@ public class AsynchronousHttpClientTest extends GameTest {
 
         SystemUtilsOperation.asyncUploadFile("elsewhere", true, "avatar.png", "PIXELS".getBytes("UTF-8"), "Net");
         assertEquals("Net.onFailure: {\"statusCode\":404,\"msg\":\"none\"}", result());
+    }
+
+    @Test
+    public void installsTheDownloadedApkOnlyWithPermission() throws Exception {
+        SystemUtilsOperation.asyncDownloadFile("files/game.apk", true, "", "game.apk", 0, "Net");
+        String result = result();
+        String apk = new JSONObject(result.substring(result.indexOf(':') + 1)).getString("filePath");
+        assertFalse(SystemUtilsOperation.startInstallAPK(apk));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertTrue(SystemUtilsOperation.startInstallAPK(apk));
+        Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.parse("content://com.pelrovel.installapk.fileprovider/files/game.apk"), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+
+        assertTrue(new File(apk).delete());
+        assertFalse(SystemUtilsOperation.startInstallAPK(apk));
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("【错误】文件路径不存在"));
     }
 }

@@ -104,10 +104,12 @@ public class PhotoPickerTest extends GameTest {
     }
 
     @Test
-    public void cameraWithoutAPictureFails() {
+    public void cancelledCameraFails() {
         SystemUtilsOperation.pickPhotoFromCamera("png", false, 0, 0, "Pick");
-        assertTrue(new File(cache, "phototemp.png").delete()); // the camera took no picture
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answer(null).getAction());
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertTrue(new File(cache, "phototemp.png").exists()); // made, empty, by Android
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals("[Pick.onFailure: {\"error\":6,\"msg\":\"Data picked from camera is null\"}]", unity().toString());
     }
 

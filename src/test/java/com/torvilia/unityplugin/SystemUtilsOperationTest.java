@@ -26,10 +26,8 @@ import com.pelrovel.towerdefense.GameTest;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
@@ -73,24 +71,6 @@ public class SystemUtilsOperationTest extends GameTest {
         SystemUtilsOperation.copyString2Clipboard("房间 42");
         assertEquals("房间 42", SystemUtilsOperation.getStringFromClipboard());
         assertEquals("clip-two", new String(SystemUtilsOperation.GetAssetBundle("intro_2.mp4")));
-    }
-
-    @Test
-    public void installsTheDownloadedApkOnlyWithPermission() throws Exception {
-        SystemUtilsOperation.initAsyncHttpClient("http://127.0.0.1/");
-        SystemUtilsOperation._apkFileName = "game.apk";
-        assertFalse(SystemUtilsOperation.startInstallAPK("game.apk"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        assertFalse(SystemUtilsOperation.startInstallAPK("game.apk"));
-        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("【错误】文件路径不存在"));
-        assertTrue(new File(AsynchronousHttpClient.s_downloadDirectory, "game.apk").createNewFile());
-        assertTrue(SystemUtilsOperation.startInstallAPK("game.apk"));
-        Intent install = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(Uri.parse("content://com.pelrovel.installapk.fileprovider/files/game.apk"), install.getData());
-        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
     @Test
