@@ -221,7 +221,8 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void startWating(String info)
     {
-        // Each call creates a new dialog; cancelWaiting only dismisses the latest one.
+        // Each call creates a new dialog and first dismisses the one still shown.
+        cancelWaiting();
         _progress = new ProgressDialog(this);
         if (!TextUtils.isEmpty(info))
         {
@@ -238,6 +239,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (_progress != null)
         {
             _progress.dismiss();
+            _progress = null;
         }
     }
 
@@ -318,12 +320,13 @@ public class MainActivity extends UnityPlayerActivity {
             stringItem[3]=Image4;
             stringItem[4]=Image5;
             stringItem[5]=Image6;
-            // Builds the share intent off the main thread. files is a shared field that is cleared
-            // at the start of each run.
+            // Builds the share intent off the main thread, from this share's own copy of the
+            // paths and its own list of files, so that a second share changes neither.
+            final String[] stringItem = this.stringItem.clone();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    files.clear();
+                    ArrayList<File> files = new ArrayList<File>();
                     for (int i=0;i<stringItem.length;i++)
                     {
                         if( !stringItem[i].isEmpty() )
@@ -418,12 +421,14 @@ public class MainActivity extends UnityPlayerActivity {
         // right after.
         Bitmap sourceBitmap = Bitmap.createScaledBitmap(bmp, smallWidth,smallHigh, true);
         bmp.recycle();
-        int imageSize = 0;
-        for(int quality = 100 ; imageSize > needImageSize; quality--)
+        // Lowers the quality from 100 until the thumbnail is at most needImageSize KB, or 0 is reached.
+        int imageSize = Integer.MAX_VALUE;
+        for(int quality = 100 ; imageSize > needImageSize && quality >= 0; quality--)
         {
-            msg.thumbData = bmpToByteArray(sourceBitmap, true, quality);
+            msg.thumbData = bmpToByteArray(sourceBitmap, false, quality);
             imageSize = msg.thumbData.length/1024;
         }
+        sourceBitmap.recycle();
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("img");
@@ -514,7 +519,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle, int quality) {
 
         // Takes the top-left square with side min(width, height). For example, 800×600 gives its
-        // left 600×600. The output is always a JPEG at quality 100.
+        // left 600×600. The output is a JPEG at the given quality.
         int width = 0;
         int height = 0;
 
@@ -544,7 +549,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
         localBitmap.compress(Bitmap.CompressFormat.JPEG,
-                100, localByteArrayOutputStream);
+                quality, localByteArrayOutputStream);
         localBitmap.recycle();
         byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
         try {

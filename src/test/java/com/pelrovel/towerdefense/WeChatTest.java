@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -59,11 +60,12 @@ public class WeChatTest extends GameTest {
     @Test
     public void loginGivesUnityTheCodeAndClosesTheWaitingDialog() {
         activity.requestWXLogin();
-        assertTrue(MainActivity._progress.isShowing());
+        ProgressDialog waiting = MainActivity._progress;
+        assertTrue(waiting.isShowing());
         assertTrue(sent(), sent().contains("SendAuth.Req scope=snsapi_userinfo"));
 
         Robolectric.buildActivity(WXEntryActivity.class, answer(ConstantsAPI.COMMAND_SENDAUTH, 0)).setup();
-        assertFalse(MainActivity._progress.isShowing());
+        assertFalse(waiting.isShowing());
         assertEquals(Constants.ERR_CODE_SUCCESS, ShadowToast.getTextOfLatestToast());
         assertEquals("[Game.OnWXLoginResult: {\"errCode\":\"0\",\"code\":\"c0de\"}]", unity().toString());
     }
@@ -71,8 +73,9 @@ public class WeChatTest extends GameTest {
     @Test
     public void answersAreToldByErrCode() {
         activity.requestWXLogin();
+        ProgressDialog waiting = MainActivity._progress;
         Robolectric.buildActivity(WXEntryActivity.class, answer(ConstantsAPI.COMMAND_SENDAUTH, -2)).setup();
-        assertFalse(MainActivity._progress.isShowing());
+        assertFalse(waiting.isShowing());
         assertEquals(Constants.ERR_CODE_CANCEL, ShadowToast.getTextOfLatestToast());
         assertTrue(unity().get(0).startsWith("Game.OnWXLoginResult: {\"errCode\":\"-2\""));
 
@@ -166,8 +169,11 @@ public class WeChatTest extends GameTest {
 
     @Test
     public void sharesAPictureAndAWebPage() throws Exception {
-        activity.SharePictrue(picture(400, 300), true, 60, 60, 32);
-        assertTrue(sent(), sent().contains("SendMessageToWX.Req scene=1 image="));
+        activity.SharePictrue(picture(400, 300), true, 200, 200, 32);
+        Matcher picture = Pattern.compile("SendMessageToWX.Req scene=1 image=\\d+ title=null thumb=(\\d+)").matcher(sent());
+        assertTrue(sent(), picture.find());
+        int pictureThumb = Integer.parseInt(picture.group(1));
+        assertTrue(pictureThumb > 0 && pictureThumb / 1024 <= 32);
 
         activity.ShareWebPage("https://game.test", "塔防", "来玩", "", false);
         Matcher webPage = Pattern.compile("scene=0 webpage=https://game.test title=塔防 thumb=(\\d+)").matcher(sent());
