@@ -34,6 +34,7 @@ public class GameAudioManager
 	private int				countMediaPlayer			= 0;
 
 	File					_tempAudioFile				= null;
+	private boolean			_bPermissionAsked			= false;
 
 	public void init( String strStorageDir )
 	{
@@ -76,12 +77,13 @@ public class GameAudioManager
 	private void requestRecorderPermission()
 	{
 
-		// When a rationale is due, the system prompt is shown again. Otherwise, including the case
-		// where the user chose not to be asked, the user is sent to a dialog that leads to app
-		// settings.
-		if ( ActivityCompat.shouldShowRequestPermissionRationale( UnityPlayer.currentActivity,
+		// The first time, and whenever a rationale is due, the system prompt is shown. Otherwise,
+		// including the case where the user chose not to be asked, the user is sent to a dialog
+		// that leads to app settings.
+		if ( !_bPermissionAsked || ActivityCompat.shouldShowRequestPermissionRationale( UnityPlayer.currentActivity,
 				Manifest.permission.RECORD_AUDIO ) )
 		{
+			_bPermissionAsked = true;
 			ActivityCompat.requestPermissions( UnityPlayer.currentActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 1234 );
 		}
 		else
@@ -147,7 +149,9 @@ public class GameAudioManager
 		// 根据开始录音判断是否有录音权限
 		if ( audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING )
 		{
-			audioRecord.stop();
+			// Without the permission the recorder is not even initialized, and stop would throw.
+			if ( audioRecord.getState() == AudioRecord.STATE_INITIALIZED )
+				audioRecord.stop();
 			audioRecord.release();
 			return false;
 		}
@@ -199,6 +203,12 @@ public class GameAudioManager
 		}
 		catch ( Exception e )
 		{
+			// A recorder that failed to prepare or start is released, so stopRecord won't stop it.
+			if ( _mediaRd != null )
+			{
+				_mediaRd.release();
+				_mediaRd = null;
+			}
 			gotoAppDetailAct();
 		}
 
@@ -209,9 +219,16 @@ public class GameAudioManager
 	{
 		if ( _mediaRd != null )
 		{
-			_mediaRd.stop();
-			_mediaRd.release();
-			_mediaRd = null;
+			// stop throws when too little was recorded; the recorder is released all the same.
+			try
+			{
+				_mediaRd.stop();
+			}
+			finally
+			{
+				_mediaRd.release();
+				_mediaRd = null;
+			}
 		}
 	}
 

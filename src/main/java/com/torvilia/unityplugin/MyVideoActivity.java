@@ -61,7 +61,9 @@ public class MyVideoActivity extends Activity
 		_screenWidth = infoPager.getIntExtra("screenWidth", 1136);
 		_screenHeight = infoPager.getIntExtra("screenHeight", 640);
 		_modeScale = infoPager.getIntExtra("mode", 1);
-		_gameOjectCallback = infoPager.getStringExtra("goName");
+		// Without a goName the default receiver stays.
+		if ( !TextUtils.isEmpty( infoPager.getStringExtra("goName") ) )
+			_gameOjectCallback = infoPager.getStringExtra("goName");
 		
 		if (TextUtils.isEmpty(_videoName))
 		{
@@ -131,6 +133,7 @@ public class MyVideoActivity extends Activity
 		AssetFileDescriptor afd = am.openFd(_currentPlayingVideoName);
 
 		_mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+		afd.close();
 		_mediaPlayer.setDisplay( _surfaceView.getHolder() );
 
 		_mediaPlayer.prepareAsync();
@@ -140,6 +143,11 @@ public class MyVideoActivity extends Activity
 			@Override
 			public void onPrepared( MediaPlayer mp )
 			{
+				// A player can seek only once prepared, so a resumed clip goes back to its position here.
+				if ( _lastPosition > 0 )
+					_mediaPlayer.seekTo( _lastPosition );
+				// Clearing the position makes a later surface recreation start from the beginning.
+				_lastPosition = 0;
 				_mediaPlayer.start();
 				
 			}
@@ -164,6 +172,7 @@ public class MyVideoActivity extends Activity
 				catch ( IOException e )
 				{
 					e.printStackTrace();
+					finish();
 				}
 			}
 		} );
@@ -195,8 +204,8 @@ public class MyVideoActivity extends Activity
 	}
 	
 	/**
-	 * The position is saved only while playing. surfaceCreated reloads the current clip and seeks
-	 * back to it.
+	 * The position is saved only while playing. surfaceCreated reloads the current clip, and
+	 * onPrepared seeks back to it.
 	 */
 	@Override
 	protected void onPause()
@@ -222,15 +231,12 @@ public class MyVideoActivity extends Activity
 			{
 				try
 				{
-					play();// 接着往下播放
-					_mediaPlayer.seekTo( _lastPosition );
-					// Clearing the position makes a later surface recreation start from the
-					// beginning.
-					_lastPosition = 0;
+					play();// 接着往下播放，onPrepared 回到暂停时的位置
 				}
 				catch ( Exception e )
 				{
 					e.printStackTrace();
+					finish();
 				}
 			}
 			else
@@ -243,6 +249,7 @@ public class MyVideoActivity extends Activity
 				catch ( IOException e )
 				{
 					e.printStackTrace();
+					finish();
 				}
 			}
 		}
@@ -263,7 +270,7 @@ public class MyVideoActivity extends Activity
 			_mediaPlayer = null;
 		}
 		
-		// An empty goName throws here, before UnitySendMessage and super.onDestroy run.
+		// onCreate keeps the default receiver when goName is empty, so this does not throw.
 		if ( TextUtils.isEmpty( _gameOjectCallback ) ) throw new NullPointerException( "gameObject is null, please set gameObject first" );
 		
 		UnityPlayer.UnitySendMessage( _gameOjectCallback, "onPlayVideoActivityDestroyed", _videoName );

@@ -86,8 +86,9 @@ public class MyWebViewActivity extends Activity
 			@Override
 			public void onPageFinished( WebView view, String url )
 			{
-				// This relies on loadUrl having created _pgDialog before any page finishes.
-				_pgDialog.dismiss();
+				// A page can finish after onDestroy has cleared _pgDialog.
+				if ( null != _pgDialog )
+					_pgDialog.dismiss();
 			}
 				} );
 		WebSettings mWebSettings = _webView.getSettings();
@@ -125,7 +126,12 @@ public class MyWebViewActivity extends Activity
 	{
 		// The message is sent only if the WebView was set up. getUrl may still be null.
 		if( null!=_webView )
+		{
 			UnityPlayer.UnitySendMessage( _gameOjectCallback, "onWebViewActivityDestroyed", _webView.getUrl() );
+			_webView.destroy();
+		}
+		if( null!=_pgDialog )
+			_pgDialog.dismiss();
 		_webView=null;
 		_pgDialog = null;
 		super.onDestroy();

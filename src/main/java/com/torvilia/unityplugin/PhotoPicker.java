@@ -21,7 +21,8 @@ import java.io.IOException;
 public class PhotoPicker {
 	/**
 	 * Failure codes passed to onFailure: 1 no activity, 2 album returned no data, 3 album bitmap
-	 * null, 4 crop input null, 6 camera file missing or empty.
+	 * null or not saved, 4 crop input null, 5 crop file missing or empty, 6 camera file missing or
+	 * empty.
 	 */
 	public static final int ACTIVITY_REQUEST_CODE_ALBUM = 1;//相册返回的标识码
 	public static final int ACTIVITY_REQUEST_CODE_CAMERA = 2;//相机返回的标识码
@@ -155,8 +156,8 @@ public class PhotoPicker {
 		if (photo != null) {
 			String pngTempPath = getPhotoTempPath(s_CompressFormat);
 			File pngFile = new File(pngTempPath);
-			try {// 创建文件保存数据
-				FileOutputStream fileOutStream = new FileOutputStream(pngFile);
+			// The stream is closed even when flush throws.
+			try (FileOutputStream fileOutStream = new FileOutputStream(pngFile)) {// 创建文件保存数据
 				// 按所选格式压缩保存
 				boolean result = photo.compress(s_CompressFormat == EPhotoCompressFormat.eJPEG ? CompressFormat.JPEG : CompressFormat.PNG, 100, fileOutStream);
 				// 刷新写出数据
@@ -165,6 +166,10 @@ public class PhotoPicker {
 				}
 				// 关闭流
 				fileOutStream.close();
+				// A failed compression leaves a partial file, which must not be taken for a result.
+				if (!result) {
+					pngFile.delete();
+				}
 			} catch (FileNotFoundException e) {
 				// Remove a partly written file so it is not taken for a result.
 				pngFile.delete();
@@ -237,8 +242,16 @@ public class PhotoPicker {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// An image that could not be read or saved leaves no temp file.
+			File photoFile = new File(getPhotoTempPath(s_CompressFormat));
+			if (!photoFile.exists()) {
+				if (s_Handler != null) {
+					s_Handler.onFailure(3, "Data picked from album could not be saved");
+				}
+				return;
+			}
 			if (s_Handler != null) {
-				s_Handler.onSuccess(new File(getPhotoTempPath(s_CompressFormat)));
+				s_Handler.onSuccess(photoFile);
 			}
 		}
 	}
@@ -264,9 +277,17 @@ public class PhotoPicker {
 	//--------------------------------------------------------------------------------
 	//--------------------------------------------------------------------------------
 	private static void cropRequestBack(Intent data) {
+		// data is not read; the result is the crop temp path for the current format, which a
+		// cancelled crop leaves missing.
+		File file = new File(getCropPhotoTempPath(s_CompressFormat));
+		if (!file.exists() || file.length() == 0) {
+			if (s_Handler != null) {
+				s_Handler.onFailure(5, "Data picked from crop is null");
+			}
+			return;
+		}
 		if (s_Handler != null) {
-			// data is not read; the result is always the crop temp path for the current format.
-			s_Handler.onSuccess(new File(getCropPhotoTempPath(s_CompressFormat)));
+			s_Handler.onSuccess(file);
 		}
 	}
 	//--------------------------------------------------------------------------------

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -18,16 +20,33 @@ import com.pelrovel.towerdefense.GameTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhotoPickerTest.Gallery.class)
 public class PhotoPickerTest extends GameTest {
     private File cache;
+
+    /** A device's gallery, which reads the picture that it is given. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class Gallery {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
 
     /** The device's media store, which Android asks to scan a camera's output file. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -101,6 +120,10 @@ public class PhotoPickerTest extends GameTest {
         assertEquals("[Pick.onSuccess: {\"result\":\"success\",\"filePath\":\"" + saved.getPath().replace("/", "\\/") + "\"}]",
                 unity().toString());
         assertTrue(saved.length() > 0);
+
+        SystemUtilsOperation.pickPhotoFromAlbum("JPG", false, 0, 0, "Pick");
+        answer(new Intent().setData(Uri.fromFile(new File(activity.getFilesDir(), "gone.png"))));
+        assertEquals("Pick.onFailure: {\"error\":3,\"msg\":\"Data picked from album could not be saved\"}", unity().get(1));
     }
 
     @Test
@@ -113,18 +136,28 @@ public class PhotoPickerTest extends GameTest {
         assertEquals("[Pick.onFailure: {\"error\":6,\"msg\":\"Data picked from camera is null\"}]", unity().toString());
     }
 
+    /** The request's application writes its picture where the request asks, and answers. */
+    private Intent answerWithPicture() throws Exception {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        picture(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        return request;
+    }
+
     @Test
     public void cameraPictureIsCroppedToTheAskedSize() throws Exception {
         SystemUtilsOperation.pickPhotoFromCamera("png", true, 128, 128, "Pick");
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        answerWithPicture();
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
 
-        Intent crop = answer(null);
+        SystemUtilsOperation.pickPhotoFromCamera("png", true, 128, 128, "Pick");
+        answerWithPicture();
+        crop = answerWithPicture();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(128, crop.getIntExtra("outputX", 0));
         assertEquals("PNG", crop.getStringExtra("outputFormat"));
-        assertEquals("[Pick.onSuccess: {\"result\":\"success\",\"filePath\":\""
+        assertEquals("[Pick.onFailure: {\"error\":5,\"msg\":\"Data picked from crop is null\"}, Pick.onSuccess: {\"result\":\"success\",\"filePath\":\""
                 + new File(cache, "phototemp_crop.png").getPath().replace("/", "\\/") + "\"}]", unity().toString());
     }
 }
