@@ -169,6 +169,8 @@ public class AsynchronousHttpClient {
 			params.put("file", srcFile, remoteFileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if(null != handler) handler.onFailure(0, e.getMessage());
+			return;
 		}
 		uploadImpl(fileUrl, bSrcUrlRelative, params, handler);
 	}

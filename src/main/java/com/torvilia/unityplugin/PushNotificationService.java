@@ -98,6 +98,10 @@ public class PushNotificationService extends Service {
 		}
 		//check every 5 seconds
 		long lPeriod = 5000; //5 seconds
+		// A later start command replaces the timer, so the earlier one must stop.
+		if (null != _timer) {
+			_timer.cancel();
+		}
 		_timer = new Timer();
 		
 		TimerTask tt = new TimerTask() {

@@ -131,7 +131,8 @@ public class SystemUtilsOperation {
         int len;
         ByteArrayOutputStream t = new ByteArrayOutputStream();
         try {
-            byte[] buf = new byte[inputStream.available()];
+            // available() can be 0, which would make every read return 0 and never end.
+            byte[] buf = new byte[Math.max(inputStream.available(), 1024)];
             while ((len = inputStream.read(buf)) != -1) {
                 t.write(buf, 0, len);
             }
@@ -139,6 +140,12 @@ public class SystemUtilsOperation {
             inputStream.close();
         }catch(IOException e)
         {
+            // A read error gives no bytes rather than part of them.
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
+            return null;
         }
 
         return t.toByteArray();
@@ -154,7 +161,7 @@ public class SystemUtilsOperation {
         catch (IOException e)
         {
             Log.v("unity", e.getMessage());
-
+            return null;
         }
         byte[] signData = readtextbytes(ins);
         return signData;
@@ -278,7 +285,7 @@ public class SystemUtilsOperation {
             }
             uri = Uri.fromFile(apkFile);
         }else {
-            File path = new File(AsynchronousHttpClient.s_downloadDirectory, _apkFileName);
+            File path = new File(apkAbsolutePath);
             if (!path.exists())
             {
                 Toast.makeText(_contextUnity, "【错误】文件路径不存在: " + apkAbsolutePath, Toast.LENGTH_SHORT).show();
@@ -524,6 +531,7 @@ public class SystemUtilsOperation {
             iStream = new FileInputStream(iFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         final String unityGameObjectName = gameObjectName;
@@ -728,6 +736,7 @@ public class SystemUtilsOperation {
         } else {
             Uri uri = Uri.parse(downloadUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             _contextUnity.startActivity(intent);
         }
     }

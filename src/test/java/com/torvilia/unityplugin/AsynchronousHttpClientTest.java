@@ -143,6 +143,11 @@ public class AsynchronousHttpClientTest extends GameTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.parse("content://com.pelrovel.installapk.fileprovider/files/game.apk"), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        File patch = new File(new File(apk).getParent(), "patch.apk");
+        assertTrue(patch.createNewFile());
+        assertTrue(SystemUtilsOperation.startInstallAPK(patch.getPath()));
+        assertEquals(Uri.parse("content://com.pelrovel.installapk.fileprovider/files/patch.apk"),
+                shadowOf(activity.getApplication()).getNextStartedActivity().getData());
 
         assertTrue(new File(apk).delete());
         assertFalse(SystemUtilsOperation.startInstallAPK(apk));

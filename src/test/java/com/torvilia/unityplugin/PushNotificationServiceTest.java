@@ -2,6 +2,7 @@ package com.torvilia.unityplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.pelrovel.towerdefense.GameTest;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,5 +74,16 @@ public class PushNotificationServiceTest extends GameTest {
     @Test
     public void ruleLackingAKeyStartsNoTimer() {
         assertNull(start("{local:[{id:1,open:true}]}")._timer);
+    }
+
+    @Test
+    public void aLaterStartCommandStopsTheEarlierTimer() {
+        Timer first = start("{local:[" + rule(1, false, -1, -1) + "]}")._timer;
+        service.startCommand(0, 2);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }

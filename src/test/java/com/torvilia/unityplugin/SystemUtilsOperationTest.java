@@ -2,6 +2,7 @@ package com.torvilia.unityplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class SystemUtilsOperationTest extends GameTest {
     @Before
@@ -63,14 +66,19 @@ public class SystemUtilsOperationTest extends GameTest {
         Intent download = nextStarted();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(Uri.parse("https://dl.test/other.apk"), download.getData());
+        assertTrue((download.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // started from the application
     }
 
     @Test
-    public void clipboardAndAssets() {
+    public void clipboardAndAssets() throws Exception {
         assertEquals("", SystemUtilsOperation.getStringFromClipboard());
         SystemUtilsOperation.copyString2Clipboard("房间 42");
         assertEquals("房间 42", SystemUtilsOperation.getStringFromClipboard());
         assertEquals("clip-two", new String(SystemUtilsOperation.GetAssetBundle("intro_2.mp4")));
+        assertNull(SystemUtilsOperation.GetAssetBundle("missing.bin"));
+        FutureTask<byte[]> empty = new FutureTask<>(() -> SystemUtilsOperation.GetAssetBundle("empty.bin"));
+        new Thread(empty).start();
+        assertEquals(0, empty.get(5, TimeUnit.SECONDS).length);
     }
 
     @Test
