@@ -149,7 +149,7 @@ public class MainActivity extends UnityPlayerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 1 to 3 belong to PhotoPicker; other results go only to the superclass.
-        if( requestCode == 1 || requestCode == 2 || requestCode == 3 )
+        if( requestCode == PhotoPicker.ACTIVITY_REQUEST_CODE_ALBUM || requestCode == PhotoPicker.ACTIVITY_REQUEST_CODE_CAMERA || requestCode == PhotoPicker.ACTIVITY_REQUEST_CODE_CROP )
             PhotoPicker.onPickedResult(requestCode, resultCode, data);
     }
 

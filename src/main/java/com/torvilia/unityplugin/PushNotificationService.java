@@ -161,7 +161,7 @@ public class PushNotificationService extends Service {
 					  if ((week == -1 || week == nWeek) && (hour == -1 || hour == nHour) && (minute == -1 || minute == nMinute)) {
 							if (null != SystemUtilsOperation._contextUnity) {
 								PackageManager pkgMgr = getApplicationContext().getPackageManager();
-								ApplicationInfo appInfo = pkgMgr.getApplicationInfo(SystemUtilsOperation._contextUnity.getPackageName(), 128);
+								ApplicationInfo appInfo = pkgMgr.getApplicationInfo(SystemUtilsOperation._contextUnity.getPackageName(), PackageManager.GET_META_DATA);
 								if (null != appInfo) {
 									Intent intent = new Intent(Intent.ACTION_MAIN); 
 									intent.addCategory(Intent.CATEGORY_LAUNCHER); 
@@ -172,7 +172,7 @@ public class PushNotificationService extends Service {
 									PendingIntent pi = PendingIntent.getActivity(SystemUtilsOperation._contextUnity, id, intent, 0);
 									NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 									Notification.Builder builder = new Notification.Builder(PushNotificationService.this);
-									if (Build.VERSION.SDK_INT >= 26) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 										nm.createNotificationChannel(new NotificationChannel(_TAG, _TAG, NotificationManager.IMPORTANCE_DEFAULT));
 										builder.setChannelId(_TAG);
 									}

@@ -256,7 +256,7 @@ public class SystemUtilsOperation {
     {
         if (_activityUnity == null) return false;
         //对8.0的新规区分处理
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!isHasInstallPermissionWithO(_contextUnity)) {
                 //请求安装未知应用来源的权限
                 requestInstallPermission();
@@ -300,21 +300,21 @@ public class SystemUtilsOperation {
         return true;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static boolean isHasInstallPermissionWithO(Context context) {
         if (context == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return context.getPackageManager().canRequestPackageInstalls();
         }
         return true;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void requestInstallPermission() {
         //先获取是否有安装未知来源应用的权限
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity,android.Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
                     //申请权限
                     ActivityCompat.requestPermissions(UnityPlayer.currentActivity,new String[]{android.Manifest.permission.REQUEST_INSTALL_PACKAGES},1334);
@@ -324,7 +324,7 @@ public class SystemUtilsOperation {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void gotoAppDetailAct() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
                 builder.setMessage("为了正常升级版本，请点击设置按钮，允许安装未知来源应用，本功能只限用于版本升级");
