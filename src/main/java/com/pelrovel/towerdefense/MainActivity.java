@@ -297,8 +297,7 @@ public class MainActivity extends UnityPlayerActivity {
         }
     }
     public static final File GetFileFromLocal(String localPath){
-        File file=new File(localPath);
-        return file;
+        return new File(localPath);
     }
     ArrayList<File> files=new ArrayList<File>();
     /**
@@ -407,7 +406,7 @@ public class MainActivity extends UnityPlayerActivity {
     {
         // isSharedCircle selects the timeline; otherwise the image goes to a chat session.
         int flag=SendMessageToWX.Req.WXSceneSession;
-        if(isSharedCircle == true)
+        if(isSharedCircle)
         {
             flag=SendMessageToWX.Req.WXSceneTimeline;
 
@@ -482,7 +481,7 @@ public class MainActivity extends UnityPlayerActivity {
         }
 
         // RGB_565 has no alpha channel, so the JPEG carries no transparency.
-        Bitmap localBitmap = Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.RGB_565);
+        Bitmap localBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas localCanvas = new Canvas(localBitmap);
         localCanvas.drawBitmap(bmp, null, new Rect(0, 0, width,  height), null);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -534,7 +533,7 @@ public class MainActivity extends UnityPlayerActivity {
             height =  bmp.getHeight();
         }
 
-        Bitmap localBitmap = Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.RGB_565);
+        Bitmap localBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 
         Canvas localCanvas = new Canvas(localBitmap);
 
@@ -627,8 +626,7 @@ public class MainActivity extends UnityPlayerActivity {
         };
     };
 
-    private void aliPay(String  order){
-        final String  orderInfo = order; // 订单信息
+    private void aliPay(final String orderInfo){ // 订单信息
         Log.i(Constants.LOG_TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>> alipay: " +orderInfo);
 
         Runnable payRunnable = new Runnable() {

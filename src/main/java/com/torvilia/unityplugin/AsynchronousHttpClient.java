@@ -104,14 +104,13 @@ public class AsynchronousHttpClient {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, File responseFile) {
-				String name = fileName;
 				File file = null;
 				// With external storage the temp file is renamed into place. Otherwise its bytes
 				// are copied into private app storage, and the reported File is built from
 				// s_downloadDirectory. If the copy throws, onSuccess still runs with a null file.
 				if (isExternalStorageExist()) {
 					// 更改位置，成功回调
-					file = new File(dir_file + File.separator + name);
+					file = new File(dir_file + File.separator + fileName);
 					responseFile.renameTo(file);
 				} else {
 					try {
@@ -122,11 +121,10 @@ public class AsynchronousHttpClient {
 						fin.read(buffer);
 						fin.close();
 						responseFile.delete();
-						FileOutputStream fos = CONTEXT.openFileOutput(name, Context.MODE_PRIVATE);
+						FileOutputStream fos = CONTEXT.openFileOutput(fileName, Context.MODE_PRIVATE);
 						fos.write(buffer);
 						fos.close();
-						File f_Temp = new File(s_downloadDirectory + File.separator + name);
-						file = f_Temp;
+						file = new File(s_downloadDirectory + File.separator + fileName);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -163,8 +163,7 @@ public class SystemUtilsOperation {
             Log.v("unity", e.getMessage());
             return null;
         }
-        byte[] signData = readtextbytes(ins);
-        return signData;
+        return readtextbytes(ins);
     }
     public static int getResId(String strName, String strResType) {
         if (_contextUnity != null)
@@ -192,7 +191,7 @@ public class SystemUtilsOperation {
 
     public static void openWebView(String url,boolean tbVisible,String goName) {
         if (_contextUnity == null) return;
-        Intent intent = new Intent(_contextUnity,com.torvilia.unityplugin.MyWebViewActivity.class);
+        Intent intent = new Intent(_contextUnity,MyWebViewActivity.class);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("url",url);
@@ -355,7 +354,6 @@ public class SystemUtilsOperation {
 
     public static void asyncDownloadFile(String url,boolean relativeUrl,String destPath, boolean relativePath, String destFileName, final int vibrator, final String gameObjectName) {
         Log.d("asyncdownload", "asyncDownloadFile begin url:" + url);
-        final String unityGameObjectName = gameObjectName;
         final long vibratorTime = vibrator;
         AsynchronousHttpClient.downloadFile(url, relativeUrl, destPath, relativePath, destFileName, new AsynchronousHttpClient.ProgressHandler() {
             @Override
@@ -367,8 +365,8 @@ public class SystemUtilsOperation {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onProgress", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onProgress", json.toString());
                 }
             }
 
@@ -381,8 +379,8 @@ public class SystemUtilsOperation {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onFailure", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onFailure", json.toString());
                 }
             }
 
@@ -390,7 +388,7 @@ public class SystemUtilsOperation {
             public void onSuccess(int statusCode, File file, String msg) {
                 Log.d("asyncdownload","********* onSuccess");
                 if (vibratorTime > 0) {
-                    Vibrator vibrator=(Vibrator)SystemUtilsOperation._contextUnity.getSystemService((Context.VIBRATOR_SERVICE));
+                    Vibrator vibrator=(Vibrator)SystemUtilsOperation._contextUnity.getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(vibratorTime);
                 }
                 String path = file.getAbsolutePath();
@@ -402,29 +400,29 @@ public class SystemUtilsOperation {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onSuccess", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onSuccess", json.toString());
                 }
             }
 
             @Override
             public void onStart() {
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onStart", "");
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onStart", "");
                 }
             }
 
             @Override
             public void onFinish() {
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onFinish", "");
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onFinish", "");
                 }
             }
 
             @Override
             public void onRetry() {
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onRetry", "");
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onRetry", "");
                 }
             }
 
@@ -450,7 +448,6 @@ public class SystemUtilsOperation {
     {
         if (_contextUnity == null) return;
 
-        final String unityGameObjectName = gameObjectName;
         AsynchronousHttpClient.upload(url, destFileName, relativeUrl, content, new AsynchronousHttpClient.ProgressHandler() {
             @Override
             public void onProgress(long currentSize, long totalSize) {
@@ -461,8 +458,8 @@ public class SystemUtilsOperation {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onProgress", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onProgress", json.toString());
                 }
             }
 
@@ -475,8 +472,8 @@ public class SystemUtilsOperation {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onFailure", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onFailure", json.toString());
                 }
             }
 
@@ -491,8 +488,8 @@ public class SystemUtilsOperation {
                     e.printStackTrace();
                 }
 
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onSuccess", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onSuccess", json.toString());
                 }
 
             }
@@ -503,15 +500,15 @@ public class SystemUtilsOperation {
 
             @Override
             public void onFinish() {
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onFinish", "");
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onFinish", "");
                 }
             }
 
             @Override
             public void onRetry() {
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onRetry", "");
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onRetry", "");
                 }
             }
         }
@@ -534,7 +531,6 @@ public class SystemUtilsOperation {
             return;
         }
 
-        final String unityGameObjectName = gameObjectName;
         AsynchronousHttpClient.upload(uploadUrl,  destFileName, relativeUrl, iStream, new AsynchronousHttpClient.ProgressHandler() {
             @Override
             public void onProgress(long currentSize, long totalSize) {
@@ -549,8 +545,8 @@ public class SystemUtilsOperation {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onFailure", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onFailure", json.toString());
                 }
             }
 
@@ -564,8 +560,8 @@ public class SystemUtilsOperation {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onSuccess", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onSuccess", json.toString());
                 }
 
             }
@@ -613,7 +609,6 @@ public class SystemUtilsOperation {
 
 
     private static void pickImpl(PhotoPicker.EPhotoResource ePhotoRes, PhotoPicker.EPhotoCompressFormat format, boolean crop, int outputX, int outputY, final String gameObjectName) {
-        final String unityGameObjectName = gameObjectName;
         PhotoPicker.pick(_activityUnity, ePhotoRes, format,crop, outputX, outputY, new PhotoPicker.PickResultHandler() {
 
             @Override
@@ -637,8 +632,8 @@ public class SystemUtilsOperation {
                     }
                     Toast.makeText(_activityUnity, "临时文件生成错误", Toast.LENGTH_SHORT).show();
                 }
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onSuccess", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onSuccess", json.toString());
                 }
             }
 
@@ -651,8 +646,8 @@ public class SystemUtilsOperation {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!TextUtils.isEmpty(unityGameObjectName)) {
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "onFailure", json.toString());
+                if (!TextUtils.isEmpty(gameObjectName)) {
+                    UnityPlayer.UnitySendMessage(gameObjectName, "onFailure", json.toString());
                 }
             }
 
