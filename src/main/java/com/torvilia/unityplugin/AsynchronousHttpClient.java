@@ -98,12 +98,12 @@ public class AsynchronousHttpClient {
 		s_Client.get(srcUrl, new FileAsyncHttpResponseHandler(payloadFile) {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, Throwable err, File arg3) {
-				if(null != handler) handler.onFailure(arg0, "");
+			public void onFailure(int statusCode, Header[] headers, Throwable err, File file) {
+				if(null != handler) handler.onFailure(statusCode, "");
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, File responseFile) {
+			public void onSuccess(int statusCode, Header[] headers, File responseFile) {
 				File file = null;
 				// With external storage the temp file is renamed into place. Otherwise its bytes
 				// are copied into private app storage, and the reported File is built from
@@ -130,7 +130,7 @@ public class AsynchronousHttpClient {
 					}
 				}
 
-				if(null != handler) handler.onSuccess(arg0, file, "");
+				if(null != handler) handler.onSuccess(statusCode, file, "");
 			}
 			@Override
 			public void onProgress( long currBytes, long totalBytes) {

@@ -57,8 +57,8 @@ public class MyWebViewActivity extends Activity
 		setContentView( nID_RS_Layout );
 		getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 		
-		int nID_RS_subSurfaceID = SystemUtilsOperation.getResId( "toolBar", "id" );
-		LinearLayout toolLayout = (LinearLayout)findViewById( nID_RS_subSurfaceID );
+		int nID_RS_toolBar = SystemUtilsOperation.getResId( "toolBar", "id" );
+		LinearLayout toolLayout = (LinearLayout)findViewById( nID_RS_toolBar );
 		// The toolbar is hidden when tbVisible is false; otherwise the layout default applies.
 		if( null!=toolLayout && !isToolbarVisible )
 		{

@@ -154,10 +154,10 @@ public class PhotoPicker {
 	//保存
 	private static void saveBitmap(Bitmap photo) {
 		if (photo != null) {
-			String pngTempPath = getPhotoTempPath(s_CompressFormat);
-			File pngFile = new File(pngTempPath);
+			String tempPath = getPhotoTempPath(s_CompressFormat);
+			File tempFile = new File(tempPath);
 			// The stream is closed even when flush throws.
-			try (FileOutputStream fileOutStream = new FileOutputStream(pngFile)) {// 创建文件保存数据
+			try (FileOutputStream fileOutStream = new FileOutputStream(tempFile)) {// 创建文件保存数据
 				// 按所选格式压缩保存
 				boolean result = photo.compress(s_CompressFormat == EPhotoCompressFormat.eJPEG ? CompressFormat.JPEG : CompressFormat.PNG, 100, fileOutStream);
 				// 刷新写出数据
@@ -168,14 +168,14 @@ public class PhotoPicker {
 				fileOutStream.close();
 				// A failed compression leaves a partial file, which must not be taken for a result.
 				if (!result) {
-					pngFile.delete();
+					tempFile.delete();
 				}
 			} catch (FileNotFoundException e) {
 				// Remove a partly written file so it is not taken for a result.
-				pngFile.delete();
+				tempFile.delete();
 				e.printStackTrace();
 			} catch (IOException e) {
-				pngFile.delete();
+				tempFile.delete();
 				e.printStackTrace();
 			}
 		}
@@ -294,21 +294,21 @@ public class PhotoPicker {
 	//--------------------------------------------------------------------------------
 	private static void deleteTempFile() {
 		if (START_ACTIVITY != null) {
-			File filePngTemp = new File(getPhotoTempPath(EPhotoCompressFormat.eJPEG));
-			if (filePngTemp.exists()) {
-				filePngTemp.delete();
-			}
-			File fileJpgTemp = new File(getPhotoTempPath(EPhotoCompressFormat.ePNG));
+			File fileJpgTemp = new File(getPhotoTempPath(EPhotoCompressFormat.eJPEG));
 			if (fileJpgTemp.exists()) {
 				fileJpgTemp.delete();
 			}
-			File filePngTempCrop = new File(getCropPhotoTempPath(EPhotoCompressFormat.eJPEG));
-			if (filePngTempCrop.exists()) {
-				filePngTempCrop.delete();
+			File filePngTemp = new File(getPhotoTempPath(EPhotoCompressFormat.ePNG));
+			if (filePngTemp.exists()) {
+				filePngTemp.delete();
 			}
-			File fileJpgTempCrop = new File(getCropPhotoTempPath(EPhotoCompressFormat.ePNG));
+			File fileJpgTempCrop = new File(getCropPhotoTempPath(EPhotoCompressFormat.eJPEG));
 			if (fileJpgTempCrop.exists()) {
 				fileJpgTempCrop.delete();
+			}
+			File filePngTempCrop = new File(getCropPhotoTempPath(EPhotoCompressFormat.ePNG));
+			if (filePngTempCrop.exists()) {
+				filePngTempCrop.delete();
 			}			
 		}
 	}

@@ -29,7 +29,7 @@ public class PushNotificationService extends Service {
 	ArrayList<NotificationDataObject> _listNotificatons = new ArrayList<NotificationDataObject>();
 	String _TAG = "WODONG";
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

@@ -127,16 +127,16 @@ public class SystemUtilsOperation {
 
     ///// Push。End
 
-    private static byte[] readtextbytes(InputStream inputStream) {
+    private static byte[] readBytes(InputStream inputStream) {
         int len;
-        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
             // available() can be 0, which would make every read return 0 and never end.
             byte[] buf = new byte[Math.max(inputStream.available(), 1024)];
             while ((len = inputStream.read(buf)) != -1) {
-                t.write(buf, 0, len);
+                output.write(buf, 0, len);
             }
-            t.close();
+            output.close();
             inputStream.close();
         }catch(IOException e)
         {
@@ -148,7 +148,7 @@ public class SystemUtilsOperation {
             return null;
         }
 
-        return t.toByteArray();
+        return output.toByteArray();
     }
     public static byte[] GetAssetBundle(String name)
     {
@@ -163,7 +163,7 @@ public class SystemUtilsOperation {
             Log.v("unity", e.getMessage());
             return null;
         }
-        return readtextbytes(ins);
+        return readBytes(ins);
     }
     public static int getResId(String strName, String strResType) {
         if (_contextUnity != null)
