@@ -506,10 +506,6 @@ public class MainActivity extends UnityPlayerActivity {
             output.close();
         }
         catch (Exception e) {
-            if(output != null)
-            {
-                output = null;
-            }
         }
         return arrayOfByte;
     }
@@ -554,10 +550,6 @@ public class MainActivity extends UnityPlayerActivity {
         try {
             localByteArrayOutputStream.close();
         } catch (Exception e) {
-            if(localByteArrayOutputStream != null)
-            {
-                localByteArrayOutputStream = null;
-            }
         }
 
         return arrayOfByte;
